@@ -230,6 +230,7 @@ public class BuildPlugin implements
                     this.minifigSurface.release();
                     this.minifigSurface = null;
                 }
+                result.success(null);
                 break;
             case "release":
                 // BuildApp is released before the textures so it stops drawing before its surfaces
