@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.os.ParcelableException;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
@@ -70,6 +71,10 @@ public class FolderDocumentsProvider extends ContentProvider {
             out.putParcelable(DocumentsContract.EXTRA_URI,
                     DocumentsContract.buildDocumentUriUsingTree(uri, created.getAbsolutePath()));
         } else if ("android:deleteDocument".equals(method)) {
+            // As a device's provider does, a missing document is reported as FileNotFoundException.
+            if (!file.exists()) {
+                throw new ParcelableException(new FileNotFoundException(file.getPath()));
+            }
             if (!file.delete()) {
                 throw new IllegalStateException("cannot delete " + file);
             }

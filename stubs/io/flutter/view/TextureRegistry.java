@@ -1,8 +1,10 @@
 // Stand-in for Flutter's TextureRegistry (the host's, served by no registry here): each entry has
-// its own id and a real SurfaceTexture, released by release().
+// its own id and a real SurfaceTexture, released by release(), which is logged (tag
+// "TextureRegistry") so a run shows when each texture goes.
 package io.flutter.view;
 
 import android.graphics.SurfaceTexture;
+import android.util.Log;
 
 public class TextureRegistry {
     private long nextId;
@@ -21,6 +23,7 @@ public class TextureRegistry {
 
             public void release() {
                 texture.release();
+                Log.i("TextureRegistry", "release " + id);
             }
         };
     }
