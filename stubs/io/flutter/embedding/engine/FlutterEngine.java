@@ -37,9 +37,6 @@ public class FlutterEngine {
     public void add(FlutterPlugin plugin) {
         plugins.add(plugin);
         plugin.onAttachedToEngine(pluginBinding);
-        if (activityBinding != null && plugin instanceof ActivityAware) {
-            ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 
     public void attachToActivity(Activity activity) {

@@ -31,7 +31,7 @@ public class ActivityPluginBinding {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(listeners)) {
+        for (PluginRegistry.ActivityResultListener listener : listeners) {
             if (listener.onActivityResult(requestCode, resultCode, data)) {
                 return;
             }
