@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 public class BuildPluginTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private static final Map<String, Object> SIZES = Map.of("w", 64, "h", 48, "fw", 640, "fh", 480);
     private Host host;
 
     @Before
@@ -78,7 +79,7 @@ public class BuildPluginTest {
 
     @Test
     public void startNormalMakesOneTextureAndPointsTheRendererOnce() {
-        assertNull(call("setSizes", Map.of("w", 64, "h", 48, "fw", 640, "fh", 480)));
+        assertNull(call("setSizes", SIZES));
         long id = start("startNormal");
         assertEquals(id, start("startNormal"));
         assertEquals(List.of("setSurface"), renderLog());
@@ -86,7 +87,7 @@ public class BuildPluginTest {
 
     @Test
     public void startFullMovesTheRendererBetweenTextures() {
-        call("setSizes", Map.of("w", 64, "h", 48, "fw", 640, "fh", 480));
+        call("setSizes", SIZES);
         long normal = start("startNormal");
         long full = start("startFull");
         assertNotEquals(normal, full);
@@ -110,7 +111,7 @@ public class BuildPluginTest {
 
     @Test
     public void releaseStopsTheRendererBeforeTheTextures() {
-        call("setSizes", Map.of("w", 64, "h", 48, "fw", 640, "fh", 480));
+        call("setSizes", SIZES);
         long normal = start("startNormal");
         long full = start("startFull");
         assertNull(call("release", null));
@@ -125,7 +126,7 @@ public class BuildPluginTest {
 
     @Test
     public void engineDetachReleasesTextures() {
-        call("setSizes", Map.of("w", 64, "h", 48, "fw", 640, "fh", 480));
+        call("setSizes", SIZES);
         long normal = start("startNormal");
         host.controller.destroy();
         assertFalse(renderLog().contains("release"));
