@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -108,15 +109,16 @@ public class FileDelegate implements PluginRegistry.ActivityResultListener {
     private void writeToUri(Uri uri) {
         if (!savePath.isEmpty()) {
             try {
-                FileInputStream in = new FileInputStream(savePath);
-                // available() is taken as the file size and the file is read with a single read
-                // call.
-                byte[] data = new byte[in.available()];
-                in.read(data);
-                in.close();
-                OutputStream out = activity.getContentResolver().openOutputStream(uri);
-                out.write(data);
-                out.close();
+                byte[] data;
+                try (FileInputStream in = new FileInputStream(savePath)) {
+                    // available() is taken as the file size and the file is read with a single
+                    // read call.
+                    data = new byte[in.available()];
+                    in.read(data);
+                }
+                try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+                    out.write(data);
+                }
 
                 replySuccess(true);
             } catch (Exception ex) {
@@ -157,15 +159,20 @@ public class FileDelegate implements PluginRegistry.ActivityResultListener {
         try {
             cacheDir.mkdirs();
 
-            InputStream in = activity.getContentResolver().openInputStream(files.get(name).uri);
-            byte[] data = new byte[in.available()];
-            in.read(data);
-            in.close();
+            // The stream is read to its end, as a provider's available() may count fewer bytes
+            // than the document holds.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            try (InputStream in = activity.getContentResolver().openInputStream(files.get(name).uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    data.write(buffer, 0, n);
+                }
+            }
 
             File cacheFile = new File(cacheDir, name);
-            FileOutputStream out = new FileOutputStream(cacheFile);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                data.writeTo(out);
+            }
 
             return cacheFile.getAbsolutePath();
         } catch (Exception ex) {

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import device.FolderDocumentsProvider;
 
 import host.Host;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
@@ -99,6 +103,13 @@ public class FileDelegateTest {
         assertTrue(copy.getPath().contains("/block_tmp/"));
         assertArrayEquals("0 house".getBytes(), Files.readAllBytes(copy.toPath()));
         assertEquals("", call("cacheFile", Map.of("name", "notes.txt")));
+
+        // A provider's stream may count fewer bytes available than it holds.
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, folder.getAbsolutePath());
+        shadowOf(host.controller.get().getContentResolver()).registerInputStream(
+                DocumentsContract.buildDocumentUriUsingTree(tree, new File(folder, "car.ldr").getAbsolutePath()),
+                new SequenceInputStream(new ByteArrayInputStream("0 ".getBytes()), new ByteArrayInputStream("car".getBytes())));
+        assertArrayEquals("0 car".getBytes(), Files.readAllBytes(cached("car.ldr").toPath()));
     }
 
     @Test
