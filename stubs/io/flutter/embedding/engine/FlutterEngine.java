@@ -21,6 +21,7 @@ public class FlutterEngine {
     private final BinaryMessenger dartExecutor = new BinaryMessenger();
     private final FlutterPlugin.FlutterPluginBinding pluginBinding;
     private ActivityPluginBinding activityBinding;
+    private boolean detachedForConfigChanges;
 
     public FlutterEngine(Context context) {
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor, new TextureRegistry());
@@ -39,13 +40,19 @@ public class FlutterEngine {
         plugin.onAttachedToEngine(pluginBinding);
     }
 
+    /** After a detach for a config change, the plugins are reattached for it. */
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
         for (FlutterPlugin plugin : plugins) {
             if (plugin instanceof ActivityAware) {
-                ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+                if (detachedForConfigChanges) {
+                    ((ActivityAware) plugin).onReattachedToActivityForConfigChanges(activityBinding);
+                } else {
+                    ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
+                }
             }
         }
+        detachedForConfigChanges = false;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -65,6 +72,7 @@ public class FlutterEngine {
             }
         }
         activityBinding = null;
+        detachedForConfigChanges = forConfigChanges;
     }
 
     public void destroy() {

@@ -42,6 +42,7 @@ public class BuildPlugin implements
     private Surface currentSurface;
 
     private FileDelegate fileDelegate;
+    private FileDelegate detachedFileDelegate;
     private ActivityPluginBinding activityBinding;
     private FlutterPluginBinding pluginBinding;
 
@@ -114,10 +115,12 @@ public class BuildPlugin implements
 
     /**
      * A config change is handled as a full detach: cached files are deleted and the folder grant
-     * is released. On reattach a new FileDelegate is created.
+     * is released. On reattach a new FileDelegate is created, and it takes over the pending picker
+     * request, whose result comes to the new activity.
      */
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        detachedFileDelegate = fileDelegate;
         onDetachedFromActivity();
     }
 
@@ -280,5 +283,7 @@ public class BuildPlugin implements
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         onAttachedToActivity(binding);
+        detachedFileDelegate.handOver(fileDelegate);
+        detachedFileDelegate = null;
     }
 }

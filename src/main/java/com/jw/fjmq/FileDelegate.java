@@ -140,6 +140,16 @@ public class FileDelegate implements PluginRegistry.ActivityResultListener {
         replySuccess(uri.toString());
     }
 
+    /**
+     * Hands the pending openFolder or saveFile request to the delegate that replaces this one
+     * after a config change.
+     */
+    void handOver(FileDelegate next) {
+        next.pendingResult = pendingResult;
+        next.savePath = savePath;
+        next.extensions = extensions;
+    }
+
     private boolean beginRequest(MethodChannel.Result result) {
         if (pendingResult != null) {
             return false;

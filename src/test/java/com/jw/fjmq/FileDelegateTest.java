@@ -14,6 +14,8 @@ import device.FolderDocumentsProvider;
 
 import host.Host;
 
+import io.flutter.embedding.engine.FlutterEngine;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.SequenceInputStream;
@@ -147,6 +149,31 @@ public class FileDelegateTest {
         assertFalse(copy.exists());
         assertEquals(Map.of(), call("refreshFiles", null));
         assertTrue(host.controller.get().getContentResolver().getPersistedUriPermissions().isEmpty());
+    }
+
+    /** The engine's activity detaches for a config change and is attached again. */
+    private void configChange() {
+        FlutterEngine engine = host.controller.get().getFlutterEngine();
+        engine.detachFromActivity(true);
+        engine.attachToActivity(host.controller.get());
+    }
+
+    @Test
+    public void pickerRepliesAfterAConfigChange() throws Exception {
+        File local = tmp.newFile("local.ldr");
+        write(local, "1 saved");
+        host.installPicker();
+        Host.Reply reply = host.send("openFolder", Map.of("exts", ".ldr"));
+        configChange();
+        host.pick(folder);
+        assertTrue(reply.replied);
+        assertEquals(Set.of("car.ldr"), ((Map<?, ?>) call("refreshFiles", null)).keySet());
+
+        reply = host.send("saveFile", Map.of("name", "new.ldr", "path", local.getPath()));
+        configChange();
+        host.pick(folder);
+        assertEquals(true, reply.value);
+        assertArrayEquals("1 saved".getBytes(), Files.readAllBytes(new File(folder, "new.ldr").toPath()));
     }
 
     @Test
