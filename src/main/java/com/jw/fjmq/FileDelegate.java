@@ -128,14 +128,14 @@ public class FileDelegate implements PluginRegistry.ActivityResultListener {
             return;
         }
 
+        // clearCache runs before the new grant is taken and treeUri is reassigned, because it
+        // releases the old tree's grant, which may be the same tree's, and empties the file map.
+        clearCache();
+
         // The grant is persisted so the tree stays accessible across restarts until clearCache
         // releases it.
         activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-
-        // clearCache runs before treeUri is reassigned, because it releases the old tree's grant
-        // and empties the file map.
-        clearCache();
         treeUri = uri;
         replySuccess(uri.toString());
     }
