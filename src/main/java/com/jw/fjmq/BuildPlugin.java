@@ -1,7 +1,6 @@
 package com.jw.fjmq;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -97,8 +96,6 @@ public class BuildPlugin implements
     @Override
     public void onAttachedToEngine(FlutterPluginBinding binding) {
         context = binding.getApplicationContext();
-        new Handler(context.getMainLooper());
-
         pluginBinding = binding;
         channel = new MethodChannel(binding.getBinaryMessenger(), "com.jw.fjmq.build");
         channel.setMethodCallHandler(this);
