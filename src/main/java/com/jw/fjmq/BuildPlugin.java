@@ -186,16 +186,16 @@ public class BuildPlugin implements
             case "startMinifig":
                 int newW = (int) call.argument("w");
                 int newH = (int) call.argument("h");
-                // These locals shadow the fields and hold the old minifig pair, so it is released
-                // only after BuildApp has moved to the new surface.
-                SurfaceTextureEntry minifigTexture = null;
-                Surface minifigSurface = null;
+                // These hold the old minifig pair, so it is released only after BuildApp has moved
+                // to the new surface.
+                SurfaceTextureEntry oldMinifigTexture = null;
+                Surface oldMinifigSurface = null;
 
                 // A new texture is made only when none exists or the requested size changed; the
                 // same size reuses the current pair.
                 if (this.minifigTexture == null || this.minifigSurface == null || minifigSize.getWidth() != newW || minifigSize.getHeight() != newH) {
-                    minifigTexture = this.minifigTexture;
-                    minifigSurface = this.minifigSurface;
+                    oldMinifigTexture = this.minifigTexture;
+                    oldMinifigSurface = this.minifigSurface;
                     Log.w("xxx", "new minifig view size: " + newW + " " + newH);
                     this.minifigSize = new Size(newW, newH);
                     this.minifigTexture = pluginBinding.getTextureRegistry().createSurfaceTexture();
@@ -210,12 +210,12 @@ public class BuildPlugin implements
 
                 // Releasing after setSurface keeps BuildApp from ever being left on a released
                 // surface.
-                if (minifigTexture != null) {
-                    minifigTexture.release();
+                if (oldMinifigTexture != null) {
+                    oldMinifigTexture.release();
                 }
 
-                if (minifigSurface != null) {
-                    minifigSurface.release();
+                if (oldMinifigSurface != null) {
+                    oldMinifigSurface.release();
                 }
                 result.success(this.minifigTexture.id());
                 break;
