@@ -286,22 +286,21 @@ public class FileDelegate implements PluginRegistry.ActivityResultListener {
                     null);
 
 
-            // nameColumn is the document-ID column, not the display name.
-            int nameColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID),
+            int idColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID),
                     typeColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_MIME_TYPE),
                     dispColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME),
                     timeColumn = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED);
 
-            String displayName;
+            String documentId;
             while (cursor.moveToNext()) {
                 if (cursor.getString(typeColumn).equals(DocumentsContract.Document.MIME_TYPE_DIR))
                     continue;
 
-                displayName = cursor.getString(nameColumn);
+                documentId = cursor.getString(idColumn);
                 boolean isBlock = false;
-                String blockDisp = cursor.getString(dispColumn), blockDisp0 = blockDisp.toLowerCase();
+                String displayName = cursor.getString(dispColumn), lowerDisplayName = displayName.toLowerCase();
                 for (String ext : extensions) {
-                    if (blockDisp0.endsWith(ext)) {
+                    if (lowerDisplayName.endsWith(ext)) {
                         isBlock = true;
                         break;
                     }
@@ -310,12 +309,11 @@ public class FileDelegate implements PluginRegistry.ActivityResultListener {
                 if (isBlock) {
                     FileEntry fileEntry = new FileEntry();
                     fileEntry.lastModified = cursor.getLong(timeColumn);
-                    // The URI is built from the document ID (held in displayName), while the map
-                    // is keyed by the display name. When two files share a name, the last row
-                    // wins.
-                    fileEntry.uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, displayName);
-                    files.put(blockDisp, fileEntry);
-                    result.put(blockDisp, fileEntry.lastModified);
+                    // The URI is built from the document ID, while the map is keyed by the display
+                    // name. When two files share a name, the last row wins.
+                    fileEntry.uri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId);
+                    files.put(displayName, fileEntry);
+                    result.put(displayName, fileEntry.lastModified);
                 }
             }
         } catch (Exception ex) {
